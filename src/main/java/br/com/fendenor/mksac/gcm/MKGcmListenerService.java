@@ -34,9 +34,6 @@ public class MKGcmListenerService extends GcmListenerService {
         DatabaseHelper db= new DatabaseHelper(getApplicationContext());
         String message = data.getString("mensagem");
 
-        if(StringUtils.isEmpty(data.getString("tipo_msg"))){
-            db.insertNotification(message);
-        }
         db.insertNotification(message);
 
 
