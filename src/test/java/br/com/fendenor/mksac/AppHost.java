@@ -45,7 +45,9 @@ public class AppHost {
         storePreferences(context, System.getProperty("server"), null, System.getProperty("token"));
         Bundle message = new Bundle();
         for (String field : FIELDS) {
-            message.putString(field, System.getProperty(field));
+            if (System.getProperty(field) != null) {
+                message.putString(field, System.getProperty(field));
+            }
         }
         runTasks(() -> deliver(message));
         List<Notification> notifications = notifications(context);
