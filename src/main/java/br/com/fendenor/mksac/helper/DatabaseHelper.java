@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "mksac.db";
     private static final int DATABASE_VERSION = 1;
-    public static final String TABLE_NOTIFICACAO = "notificacao";
-    public static final String TABLE_ZONA = "zona";
-    public static final String[] ZONA_COLUMNS = {"id", "link_anuncio", "msg_anuncio", "auto_login",
+    private static final String TABLE_NOTIFICACAO = "notificacao";
+    private static final String TABLE_ZONA = "zona";
+    private static final String[] ZONA_COLUMNS = {"id", "link_anuncio", "msg_anuncio", "auto_login",
             "ssid", "cod", "token_hotspot", "dns_hotspot", "site_inicial"};
 
     public DatabaseHelper(Context context) {
