@@ -470,7 +470,7 @@ public class WebrunConnector {
 
 	         while (bytesRead > 0)
 	         {
-	             outputStream.write(buffer, 0, bufferSize);
+	             outputStream.write(buffer, 0, bytesRead);
 	             bytesAvailable = fstrm.available();
 	             bufferSize = Math.min(bytesAvailable, maxBufferSize);
 	             bytesRead = fstrm.read(buffer, 0, bufferSize);   
@@ -507,6 +507,9 @@ public class WebrunConnector {
 	    {
 	         Log.e("MultipartRequest","Multipart Form Upload Error", e);
 	         e.printStackTrace();
+	         try { fstrm.close(); } catch (IOException ignored) { }
+	         try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
+	         if (connection != null) connection.disconnect();
 	         // Any failure, including a non-2xx reply from getInputStream, returns "error".
 	         return "error";
 	    }
