@@ -241,9 +241,9 @@ public class WebrunConnector {
 	 * This method never throws. Failures come back as the exception message, which may be null. It
 	 * is synchronized, so requests through one instance run one at a time.
 	 */
-	private synchronized String callUrl(String methodName, Map<String, String> nameValuePairs){
+	private synchronized String callUrl(String url, Map<String, String> nameValuePairs){
 		try {
-			HttpPost post = new HttpPost(methodName);
+			HttpPost post = new HttpPost(url);
 			List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>(2);
 			for (String key : nameValuePairs.keySet()){
 				nameValuePairList.add(new BasicNameValuePair(key, nameValuePairs.get(key)));
@@ -418,7 +418,7 @@ public class WebrunConnector {
 	}
 	
 	@SuppressWarnings("resource")
-	private String multipartRequest(String urlTo, Map<String, String> parmas, InputStream fstrm, String fieldName) {
+	private String multipartRequest(String urlTo, Map<String, String> params, InputStream fstrm, String fieldName) {
 	    String lineEnd = "\r\n";
 	    String twoHyphens = "--";
 	    // The boundary must not occur in any part body. The time-based value only makes a clash
@@ -481,12 +481,12 @@ public class WebrunConnector {
 	        // Parameters follow the file part as text/plain fields. writeBytes keeps only the low
 	        // byte of each char, matching the ISO-8859-1 form encoding. A null value throws and
 	        // yields "error".
-	        for(String key : parmas.keySet()){
+	        for(String key : params.keySet()){
 	        	outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
 		        outputStream.writeBytes(lineEnd);
-		        outputStream.writeBytes(parmas.get(key));
+		        outputStream.writeBytes(params.get(key));
 		        outputStream.writeBytes(lineEnd);
 	        }	        
 	        
