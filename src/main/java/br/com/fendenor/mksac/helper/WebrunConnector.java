@@ -75,10 +75,8 @@ public class WebrunConnector {
 	public WebrunConnector(Context context) {
 		this.context = context;
 		Preferences pref = Preferences.getInstance(context);
-		String serverUrl = pref.getServerUrl();
-		String tokenAcesso = pref.getTokenAcesso();
-		this.baseUrl = serverUrl;
-		this.tokenAcesso = tokenAcesso;
+		this.baseUrl = pref.getServerUrl();
+		this.tokenAcesso = pref.getTokenAcesso();
 	}
 	
 	/**
@@ -102,8 +100,7 @@ public class WebrunConnector {
 	private String callFlow(String flowName, Map<String, String> params, String fileField, String fileUrl){
 		// This error object is shaped so that checkResult reads it as a failure.
 		if(!hasValidUrl()) return "{\"status\": \"error\", \"mensagem\": \"Servidor não configurado.\" }";
-		String _baseUrl = getBaseUrl();
-		String url = _baseUrl + flowName +  ".rule";
+		String url = getBaseUrl() + flowName +  ".rule";
 		
 		// The caller's map is modified: "sys" and "dataConnection" overwrite any keys of the same
 		// name.
@@ -311,7 +308,6 @@ public class WebrunConnector {
 					db.removeAllZone();
 
 					for (int i=0;i< jsonArray.length();i++){
-						jsonArray.get(i).toString();
 						JSONObject jsonObj = new JSONObject(jsonArray.get(i).toString());
 						Constants.BAY_AREA_LANDMARKS.put(jsonObj.getString("ID"),
 								new LatLng(jsonObj.getDouble("latitude"), jsonObj.getDouble("longitude")));
